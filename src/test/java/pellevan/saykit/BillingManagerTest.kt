@@ -8,7 +8,9 @@ import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -58,7 +60,8 @@ class BillingManagerTest {
     @After
     fun close() = sdk.services.analyticsDatabase.value.close()
 
-    private fun <T> call(block: suspend () -> T) = runBlocking { block() }
+    /** A call that shows no dialog waiting for the player: it fails rather than hangs when one does. */
+    private fun <T> call(block: suspend () -> T) = runBlocking { withTimeout(10.seconds) { block() } }
 
     private fun on(sayPay: Boolean = true) = call { billing.updateFlags(true, sayPay) }
 

@@ -45,6 +45,7 @@ data class PurchaseOptions(val provider: BillingProvider)
 data class PaymentModes(val modes: List<String> = emptyList())
 
 class PurchaseAttempt(val result: BillingResult, val provider: BillingProvider) {
+    /** An attempt that ended before any store took the purchase. */
     constructor(error: BillingError) : this(BillingResult(error), BillingProvider.Platform)
 }
 
