@@ -85,7 +85,7 @@ class BillingManagerTest {
         assertEquals(text(R.string.sk_payments_purchase_failed_with_offer_title), title)
         lastDialog!!.getButton(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { answer.await() }
+        return call { answer.await() }
     }
 
     @Test
