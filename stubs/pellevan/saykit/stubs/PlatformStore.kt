@@ -17,6 +17,7 @@ import pellevan.saykit.storage.PurchaseOptions
 import pellevan.saykit.storage.PurchaseRecord
 import pellevan.saykit.storage.PurchasesUpdate
 import pellevan.saykit.storage.StoreProduct
+import pellevan.shared.util.emptyString
 
 open class PlatformStore {
     open fun handleNonConfirmedPurchases() = Unit
@@ -26,7 +27,7 @@ open class PlatformStore {
     open fun onPurchasesUpdated(update: PurchasesUpdate) = Unit
 
     open fun fetchProducts(products: List<Product>) =
-        BillingResult(products.map { StoreProduct(it.id, Pricing("", 0.0)) })
+        BillingResult(products.map { StoreProduct(it.id, Pricing(emptyString, 0.0)) })
 
     open fun getConfirmedProducts() = ProductsResult(emptyList(), null)
 
