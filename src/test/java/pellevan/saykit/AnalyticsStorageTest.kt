@@ -1,6 +1,7 @@
 package pellevan.saykit
 
 import android.app.Activity
+import android.database.CursorWindow
 import android.util.Log
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,20 @@ class AnalyticsStorageTest {
         assertArrayEquals(big.encodeToByteArray(), events[0].body)
         assertEquals(listOf(2, 1), events.map { it.id })
         assertTrue(ShadowLog.getLogsForTag("SayKit").any { "read it in chunks" in it.msg })
+    }
+
+    @Test
+    fun `A3 an event that can't be read even in chunks is skipped, the others still come back`() {
+        runBlocking { sdk.start() }
+        addAll("old", "x".repeat(1536 * 1024), "new")
+        val windowSize = ReflectionHelpers.getStaticField<Int>(CursorWindow::class.java, "sCursorWindowSize")
+        // A device whose cursor window is smaller than one chunk.
+        ReflectionHelpers.setStaticField(CursorWindow::class.java, "sCursorWindowSize", 512 * 1024)
+        try {
+            assertEquals(listOf("new", "old"), bodies())
+        } finally {
+            ReflectionHelpers.setStaticField(CursorWindow::class.java, "sCursorWindowSize", windowSize)
+        }
     }
 
     @Test

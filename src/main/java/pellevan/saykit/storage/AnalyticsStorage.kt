@@ -34,11 +34,11 @@ class AnalyticsStorage(
         // Must be set before the replay, otherwise addEvent would put the replayed items back into
         // pendingEvents.
         initialized.set(true)
-        // Events queued before init are written in arrival order.
-        pendingEvents.forEach { item ->
+        // Events queued before init are written in arrival order, each taken off the queue as it
+        // is written, so one queued during the replay is written too.
+        generateSequence { pendingEvents.poll() }.forEach { item ->
             addEvent(item)
         }
-        pendingEvents.clear()
     }
 
     suspend fun addEvent(item: String) {
@@ -153,9 +153,7 @@ class AnalyticsStorage(
                     "[AnalyticsStorage][fetchEventsIndividually] Fallback: Error while fetch event with ID=$eventId. Skipping for now",
                     failure
                 )
-                // One failed event discards every event collected so far, so a batch is never
-                // partly returned.
-                return emptyList()
+                // Only the failed event is skipped; the others are still returned.
             }
         }
 
