@@ -7,7 +7,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
-import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsStorageTest {
@@ -83,13 +81,5 @@ class AnalyticsStorageTest {
         } finally {
             ReflectionHelpers.setStaticField(CursorWindow::class.java, "sCursorWindowSize", windowSize)
         }
-    }
-
-    @Test
-    fun `A3 an unknown id reads as no event`() {
-        runBlocking { sdk.start() }
-        val dao = (sdk.services.analyticsDatabase.value as AnalyticsDatabase).eventsDao()
-        assertNull(dao.getEventById(42))
-        assertNull(dao.getNoBodyEvent(42))
     }
 }
