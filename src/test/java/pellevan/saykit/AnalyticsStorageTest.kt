@@ -30,7 +30,7 @@ class AnalyticsStorageTest {
     private fun addAll(vararg payloads: String) = runBlocking { payloads.forEach { storage.addEvent(it) } }
 
     @Test
-    fun `A1 events added before init are written at init in order, later ones at once`() {
+    fun `events added before init are written at init in order, later ones at once`() {
         val before = System.currentTimeMillis()
         addAll("first", "second")
         runBlocking { sdk.start() }
@@ -42,7 +42,7 @@ class AnalyticsStorageTest {
     }
 
     @Test
-    fun `A2 removeEvents deletes exactly the given rows, an empty list nothing`() {
+    fun `removeEvents deletes exactly the given rows, an empty list nothing`() {
         runBlocking { sdk.start() }
         addAll("a", "b", "c")
         assertFalse(runBlocking { storage.removeEvents(emptyList()) })
@@ -51,7 +51,7 @@ class AnalyticsStorageTest {
     }
 
     @Test
-    fun `A3 events are read one by one, newest first, without the excluded ids`() {
+    fun `events are read one by one, newest first, without the excluded ids`() {
         runBlocking { sdk.start() }
         addAll("a", "b", "c", "d")
         assertEquals(listOf("d", "c"), bodies(count = 2))
@@ -59,7 +59,7 @@ class AnalyticsStorageTest {
     }
 
     @Test
-    fun `A3 a body too big for the cursor window comes back whole through the chunked read`() {
+    fun `a body too big for the cursor window comes back whole through the chunked read`() {
         runBlocking { sdk.start() }
         val big = (0 until 3 * 1024 * 1024 + 5).map { 'a' + it % 26 }.joinToString("")
         addAll("small", big)
@@ -70,7 +70,7 @@ class AnalyticsStorageTest {
     }
 
     @Test
-    fun `A3 an event that can't be read even in chunks is skipped, the others still come back`() {
+    fun `an event that can't be read even in chunks is skipped, the others still come back`() {
         runBlocking { sdk.start() }
         addAll("old", "x".repeat(1536 * 1024), "new")
         val windowSize = ReflectionHelpers.getStaticField<Int>(CursorWindow::class.java, "sCursorWindowSize")

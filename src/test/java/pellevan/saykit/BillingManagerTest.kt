@@ -89,7 +89,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B1 with the service off every call answers ServiceDisabled and touches no store`() {
+    fun `with the service off every call answers ServiceDisabled and touches no store`() {
         val answers = listOf(
             call { billing.fetchProducts(listOf(gem)).error() },
             call { billing.purchase(gem, auto, PaymentModes()).error() },
@@ -104,7 +104,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B2 fetchProducts answers the store's products for the ids asked and reports them`() {
+    fun `fetchProducts answers the store's products for the ids asked and reports them`() {
         on()
         val answer = call { billing.fetchProducts(listOf(gem, Product("coin", "consumable"))) }
         assertEquals(listOf("gem", "coin"), (answer.value as List<*>).map { (it as StoreProduct).id })
@@ -112,7 +112,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B3 purchase tries SayPay first, falls back to the platform store and answers the record`() {
+    fun `purchase tries SayPay first, falls back to the platform store and answers the record`() {
         on()
         assertEquals(store.record, call { billing.purchase(gem, auto, PaymentModes()) }.value)
         assertEquals(listOf("fetch", "purchase"), store.calls)
@@ -121,7 +121,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B3 an explicit SayPay request with SayPay off answers ServiceDisabled with no store call`() {
+    fun `an explicit SayPay request with SayPay off answers ServiceDisabled with no store call`() {
         on(sayPay = false)
         assertEquals(BillingErrorCode.ServiceDisabled, call { billing.purchase(gem, sayPay, PaymentModes()) }.error()?.code)
         assertEquals(emptyList<String>(), store.calls)
@@ -130,7 +130,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B3 a failed SayPay purchase offers the platform store, where Positive buys`() {
+    fun `a failed SayPay purchase offers the platform store, where Positive buys`() {
         on()
         assertEquals(store.record, purchaseAnsweringOffer(DialogInterface.BUTTON_POSITIVE).value)
         assertEquals(listOf("fetch", "purchase"), store.calls)
@@ -139,7 +139,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B3 a declined offer answers the SayPay error and shows no later dialog`() {
+    fun `a declined offer answers the SayPay error and shows no later dialog`() {
         on()
         assertEquals(BillingErrorCode.SayPayUnavailable, purchaseAnsweringOffer(DialogInterface.BUTTON_NEGATIVE).error()?.code)
         assertNull(newDialog())
@@ -147,7 +147,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B3 with the popup off in the config a failed SayPay purchase shows only its error`() {
+    fun `with the popup off in the config a failed SayPay purchase shows only its error`() {
         on()
         billing.config.runtime.saypay_fail_popup = 0
         assertEquals(BillingErrorCode.SayPayUnavailable, call { billing.purchase(gem, sayPay, PaymentModes()) }.error()?.code)
@@ -155,7 +155,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B3 each failure shows the dialog for its code, none for UserCancelled and Redirect`() {
+    fun `each failure shows the dialog for its code, none for UserCancelled and Redirect`() {
         on()
         mapOf(
             BillingErrorCode.Interrupted to R.string.sk_payments_purchase_interrupted_title,
@@ -173,7 +173,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B4 B5 confirmed and non-confirmed products come from the store and are reported`() {
+    fun `confirmed and non-confirmed products come from the store and are reported`() {
         on()
         assertEquals(ProductsResult(listOf(store.record), null), call { billing.getConfirmedProducts() })
         assertEquals(ProductsResult(listOf(store.record), null), call { billing.getNonConfirmedProducts() })
@@ -184,7 +184,7 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `B6 B7 B8 confirmation, consumption and purchase updates reach the store`() {
+    fun `confirmation, consumption and purchase updates reach the store`() {
         on()
         assertEquals(BillingResult(store.record), call { billing.confirmPurchase(store.record) })
         val purchase = PendingPurchase("gem", "token")
