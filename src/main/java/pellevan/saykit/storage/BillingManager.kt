@@ -1,6 +1,5 @@
 package pellevan.saykit.storage
 
-import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -224,9 +223,11 @@ internal class BillingManager(
         ) {
             val error = purchaseResult.result.error()
             if (error != null) {
-                val ordinal = error.code.ordinal
                 // No offer is shown for these error codes
-                if (ordinal != 2 && ordinal != 14 && ordinal != 20) {
+                if (error.code != BillingErrorCode.UserCancelled &&
+                    error.code != BillingErrorCode.AlreadyBought &&
+                    error.code != BillingErrorCode.Pending
+                ) {
                     analytics.trackOfferShown(product.id)
                     val acceptedOffer = dialogs.showDialog(
                         R.string.sk_payments_purchase_failed_with_offer_title,
@@ -352,11 +353,10 @@ internal class BillingManager(
             product.type,
             purchase.pricing.quote,
             purchase.pricing.usdQuote,
-            when (productInfo.store.ordinal) {
-                0 -> BillingProvider.Platform
-                1 -> BillingProvider.SayPay
-                2 -> BillingProvider.Platform
-                else -> throw NoWhenBranchMatchedException()
+            when (productInfo.store) {
+                PurchaseStore.Platform -> BillingProvider.Platform
+                PurchaseStore.SayPay -> BillingProvider.SayPay
+                PurchaseStore.Other -> BillingProvider.Platform
             },
             productInfo.transactionId,
             productInfo.orderId,

@@ -4,7 +4,6 @@ data class BillingError(val code: BillingErrorCode, val message: String?) {
     constructor(message: String) : this(BillingErrorCode.Unknown, message)
 }
 
-/** The purchase offer skips the codes at ordinals 2, 14 and 20, so their places are fixed. */
 enum class BillingErrorCode {
     ServiceDisabled,
     Redirect,
