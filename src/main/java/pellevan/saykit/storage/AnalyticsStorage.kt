@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.withContext
 import okio.Buffer
-import pellevan.saykit.feature.analytics.database.AnalyticsDatabase
 import pellevan.saykit.feature.analytics.database.EventEntity
 import pellevan.shared.util.throwIfCancel
 
@@ -15,7 +14,7 @@ class AnalyticsStorage(
 ) : EventStorage, AnalyticsServices by services {
     private val initialized = AtomicBoolean(false)
     private val pendingEvents = ConcurrentLinkedQueue<String>()
-    private val eventsDao = (services.analyticsDatabase.value as AnalyticsDatabase).eventsDao()
+    private val eventsDao = services.analyticsDatabase.value.eventsDao()
 
     private fun logError(message: String, exception: Throwable) {
         logger.error(message, exception)

@@ -82,7 +82,6 @@ internal class BillingManager(
             return BillingResult(BillingError(BillingErrorCode.ServiceDisabled, null))
         }
         val method = "fetchProducts"
-        val action = "fetch"
         val productsResult = withContext(coroutineContexts.workerContext) {
             platformBilling.fetchProducts(products)
         }
@@ -158,10 +157,9 @@ internal class BillingManager(
         val sayPayProcessPurchase: BillingResult? = if (sayPayEnabled && billingProvider.provider != provider) {
             // A failed transaction id request does not stop the purchase; the id falls back to
             // emptyString.
-            val transactionId = platformBilling.requestTransactionId(true).getOrNull() as String?
+            val transactionId = platformBilling.requestTransactionId(true).getOrNull()
                 ?: emptyString
-            val fetched = platformBilling.fetchProducts(listOf(product))
-            val fetchedValue = fetched.value
+            val fetchedValue = platformBilling.fetchProducts(listOf(product)).value
             if (fetchedValue is BillingError) {
                 return PurchaseAttempt(fetchedValue)
             }
@@ -255,8 +253,7 @@ internal class BillingManager(
 
         // A retry result, when present, replaces the original SayPay failure in what is mapped and
         // returned.
-        val operation = (confirmationResult ?: purchaseResult).result
-        val state = operation.value
+        val state = (confirmationResult ?: purchaseResult).result.value
         val mapped = if (state !is BillingError) {
             // Any non-error value must be a CompletedPurchase, or this cast throws.
             BillingResult(mapPurchase(product, state as CompletedPurchase))
