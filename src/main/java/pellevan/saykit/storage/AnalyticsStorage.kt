@@ -176,8 +176,8 @@ class AnalyticsStorage(
         while (position <= dataSize) {
             // Shortens the last chunk so it ends exactly at dataSize. At position 2,097,153 this
             // gives 2,621,440 - 2,097,153 + 1 = 524,288.
-            val nowChunkSize = chunkSize.coerceAtMost(dataSize - position + 1L)
-            val chunk = eventsDao.getEventBodyChunk(id, position, nowChunkSize)
+            val currentChunkSize = chunkSize.coerceAtMost(dataSize - position + 1L)
+            val chunk = eventsDao.getEventBodyChunk(id, position, currentChunkSize)
             buffer.write(chunk)
             position += chunk.size
         }

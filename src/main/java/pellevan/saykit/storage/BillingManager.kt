@@ -113,7 +113,7 @@ internal class BillingManager(
      */
     suspend fun purchase(
         product: Product,
-        billingProvider: PurchaseOptions,
+        options: PurchaseOptions,
         paymentModes: PaymentModes,
     ): BillingResult {
         if (!serviceEnabled) {
@@ -125,8 +125,8 @@ internal class BillingManager(
             // worker context.
             handlePurchaseResult(
                 product,
-                makePurchase(product, billingProvider, paymentModes),
-                billingProvider,
+                makePurchase(product, options, paymentModes),
+                options,
                 paymentModes,
             )
         }
@@ -138,13 +138,13 @@ internal class BillingManager(
 
     suspend fun makePurchase(
         product: Product,
-        billingProvider: PurchaseOptions,
+        options: PurchaseOptions,
         paymentModes: PaymentModes,
     ): PurchaseAttempt {
         val method = "makePurchase"
         val action = "purchase"
         // Rejects an explicit SayPay request before any store call is made.
-        if (!sayPayEnabled && billingProvider.provider == BillingProvider.SayPay) {
+        if (!sayPayEnabled && options.provider == BillingProvider.SayPay) {
             val error = BillingError(BillingErrorCode.ServiceDisabled, null)
             logger.logWarning("BillingManager", "makePurchase", "SayPay is disabled")
             analytics.trackError(error, "SayPay is disabled", "purchase")
@@ -154,7 +154,7 @@ internal class BillingManager(
         var provider = BillingProvider.Platform
         // At this point `provider` is still Platform, so SayPay is tried first whenever SayPay is
         // enabled and the caller asked for anything but the platform store.
-        val sayPayProcessPurchase: BillingResult? = if (sayPayEnabled && billingProvider.provider != provider) {
+        val sayPayResult: BillingResult? = if (sayPayEnabled && options.provider != provider) {
             // A failed transaction id request does not stop the purchase; the id falls back to
             // emptyString.
             val transactionId = platformBilling.requestTransactionId(true).getOrNull()
@@ -177,41 +177,41 @@ internal class BillingManager(
             sayPayBilling.purchase(
                 sayPayProduct,
                 transactionId,
-                billingProvider.provider == provider,
+                options.provider == provider,
                 paymentModes,
             )
         } else null
 
-        if (billingProvider.provider == BillingProvider.SayPay) {
+        if (options.provider == BillingProvider.SayPay) {
             // This non-null assertion holds because a SayPay request with SayPay disabled already
             // returned at the check above, so the SayPay branch has run and either returned or
             // produced a result.
-            return PurchaseAttempt(sayPayProcessPurchase!!, provider)
+            return PurchaseAttempt(sayPayResult!!, provider)
         }
         // Fall back to the platform store only when SayPay could not take the purchase
-        if (sayPayProcessPurchase != null &&
-            sayPayProcessPurchase.error()?.code != BillingErrorCode.Redirect &&
-            sayPayProcessPurchase.error()?.code != BillingErrorCode.ProductNotSupported &&
-            sayPayProcessPurchase.error()?.code != BillingErrorCode.ServiceDisabled &&
-            sayPayProcessPurchase.error()?.code != BillingErrorCode.SayPayUnavailable
+        if (sayPayResult != null &&
+            sayPayResult.error()?.code != BillingErrorCode.Redirect &&
+            sayPayResult.error()?.code != BillingErrorCode.ProductNotSupported &&
+            sayPayResult.error()?.code != BillingErrorCode.ServiceDisabled &&
+            sayPayResult.error()?.code != BillingErrorCode.SayPayUnavailable
         ) {
             // A SayPay success, or any error other than the four codes above, is returned as is
             // without trying the platform store.
-            return PurchaseAttempt(sayPayProcessPurchase, provider)
+            return PurchaseAttempt(sayPayResult, provider)
         }
         // Reset needed because the SayPay branch may have changed `provider` to SayPay.
         provider = BillingProvider.Platform
-        val platformResult = platformBilling.purchase(product, billingProvider, paymentModes)
+        val platformResult = platformBilling.purchase(product, options, paymentModes)
         return PurchaseAttempt(platformResult, provider)
     }
 
     suspend fun handlePurchaseResult(
         product: Product,
         purchaseResult: PurchaseAttempt,
-        billingProvider: PurchaseOptions,
+        options: PurchaseOptions,
         paymentModes: PaymentModes,
     ): BillingResult {
-        var confirmationResult: PurchaseAttempt? = null
+        var retryResult: PurchaseAttempt? = null
         var offerDeclined = false
         // The fallback offer appears only for a failed SayPay attempt, and only when the runtime
         // config enables the popup.
@@ -237,9 +237,9 @@ internal class BillingManager(
                     if (acceptedOffer == DialogResult.Positive) {
                         // The retry goes straight to the platform store. makePurchase never calls
                         // back into handlePurchaseResult, so this cannot loop.
-                        confirmationResult = makePurchase(
+                        retryResult = makePurchase(
                             product,
-                            billingProvider.copy(provider = BillingProvider.Platform),
+                            options.copy(provider = BillingProvider.Platform),
                             paymentModes,
                         )
                     } else {
@@ -253,7 +253,7 @@ internal class BillingManager(
 
         // A retry result, when present, replaces the original SayPay failure in what is mapped and
         // returned.
-        val state = (confirmationResult ?: purchaseResult).result.value
+        val state = (retryResult ?: purchaseResult).result.value
         val mapped = if (state !is BillingError) {
             // Any non-error value must be a CompletedPurchase, or this cast throws.
             BillingResult(mapPurchase(product, state as CompletedPurchase))
