@@ -162,7 +162,7 @@ class BillingManagerTest {
             BillingErrorCode.AlreadyBought to R.string.sk_payments_purchase_already_bought_title,
             BillingErrorCode.Deferred to R.string.sk_payments_purchase_pending_title,
             BillingErrorCode.VerificationInProgress to R.string.sk_payments_purchase_verification_failed_title,
-            BillingErrorCode.Timeout to R.string.sk_payments_purchase_failed_title,
+            BillingErrorCode.BillingUnavailable to R.string.sk_payments_purchase_failed_title,
             BillingErrorCode.UserCancelled to null,
             BillingErrorCode.Redirect to null,
         ).forEach { (code, title) ->
